@@ -5,7 +5,6 @@ module dse.select {
     requires atlantafx.base;
     requires com.fazecast.jSerialComm;
     requires org.slf4j;
-    requires dse.lib;
     exports dse.select;
     // FXML loading reaches controller members by reflection, so this package must be opened to it.
     opens dse.select to javafx.fxml;
