@@ -260,11 +260,11 @@ public abstract class SerialSensor extends Sensor {
             // sleep after each command
             Thread.sleep(50);
 
+            // flush read and write buffer; after the query it would also drop the query itself
+            this.comPort.flushIOBuffers();
+
             // Read the values
             this.comPort.writeBytes(SerialSensor.SENSOR_SELECT_QUERY_CMD, SerialSensor.SENSOR_SELECT_QUERY_CMD.length);
-
-            // flush read and write buffer
-            this.comPort.flushIOBuffers();
 
             // sleep between writing to and reading from the device in order to give some time
             Thread.sleep(50);

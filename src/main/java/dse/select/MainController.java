@@ -123,9 +123,8 @@ public class MainController {
 		SerialDistanceSensor sensor = new SerialDistanceSensor();
 		log.info("onButtonQuery() - opening port {} at {}", this.selectedPort, this.selectedBaud);
 
-		sensor.openPort(this.selectedPort, this.selectedBaud);
-
-		SerialTelegram serialNumber = sensor.getSerialNumber();
+		// A port that cannot be opened gives no serial number.
+		SerialTelegram serialNumber = sensor.openPort(this.selectedPort, this.selectedBaud) ? sensor.getSerialNumber() : null;
 		// On each failure path the port is closed before returning, so the next button press can
 		// open it again.
 		if (serialNumber == null) {
