@@ -50,6 +50,7 @@ public class SensorStandIn {
     private boolean serialAsked;
     private boolean peakMode;
     private boolean ascii;
+    private long lastByte;
 
     // Where the stream stands.
     private int next;
@@ -188,6 +189,13 @@ public class SensorStandIn {
     }
 
     private synchronized void received(int b) throws IOException, InterruptedException {
+        // A command left unfinished for a while lost bytes on the way; the next byte starts anew.
+        if ((pending.length > 0 || payload != null) && System.currentTimeMillis() - lastByte > 200) {
+            System.out.println("Dropped an unfinished command");
+            pending = new byte[0];
+            payload = null;
+        }
+        lastByte = System.currentTimeMillis();
         if (payload != null) {
             payload[payloadLength++] = (byte) b;
             if (payloadLength == payload.length) {

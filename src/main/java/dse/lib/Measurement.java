@@ -203,13 +203,12 @@ public record Measurement(MeasurementType type, long timestamp, int sequence, in
         var len = buf.getInt();
         var seq = buf.getInt();
         var ts = buf.getLong();
-        // The literals match the MeasurementType values. Any other type, TEMP included, gives
-        // null.
+        // The literals match the MeasurementType values. Any other type gives null.
         switch (mt) {
-            case 1 -> {
+            case 1, 2 -> {
                 var error = buf.getInt();
                 // The sequence read from the buffer is not kept for errors and becomes 0.
-                return new Measurement(MeasurementType.ERROR, error, ts);
+                return new Measurement(mt == 1 ? MeasurementType.ERROR : MeasurementType.TEMP, error, ts);
             }
             case 11 -> {
                 var dist = buf.getInt();

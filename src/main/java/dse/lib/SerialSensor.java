@@ -58,7 +58,7 @@ public abstract class SerialSensor extends Sensor {
      */
     public static void printSerialPorts() {
         for (SerialSensorPort p : getSerialPorts()) {
-            System.out.print(p.toString());
+            System.out.println(p.toString());
         }
     }
 
@@ -315,6 +315,9 @@ public abstract class SerialSensor extends Sensor {
         this.comPort.writeBytes(SENSOR_SELECT_WRITE_CMD, SENSOR_SELECT_WRITE_CMD.length);
 
         this.comPort.writeBytes(buffer, buffer.length);
+
+        // sleep after each command, so that closing the port right after does not drop the settings
+        Thread.sleep(50);
     }
 
 

@@ -29,10 +29,12 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The utility as Main starts it, against the sensor stand-in, with its settings in a home of its own. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+@Timeout(60)
 class MainTest {
 
 	private static Path home;
