@@ -13,6 +13,7 @@
  * comes from its options or from what was written to it. Stop it with Ctrl-C.
  */
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -151,25 +152,21 @@ public class SensorStandIn {
 
     /** Whether a process other than socat holds the program's end, as a sensor's line has a listener. */
     private boolean programHasPortOpen() {
-        try (var processes = Files.list(Path.of("/proc"))) {
-            return processes.filter(p -> p.getFileName().toString().matches("\\d+"))
-                    .filter(p -> !p.getFileName().toString().equals(String.valueOf(socatPid)))
-                    .anyMatch(p -> {
-                        try (var fds = Files.list(p.resolve("fd"))) {
-                            return fds.anyMatch(fd -> {
-                                try {
-                                    return Files.readSymbolicLink(fd).toString().equals(programEnd);
-                                } catch (IOException e) {
-                                    return false;
-                                }
-                            });
-                        } catch (IOException e) {
-                            return false;
-                        }
-                    });
-        } catch (IOException e) {
-            return false;
+        File[] processes = new File("/proc").listFiles(
+                p -> p.getName().matches("\\d+") && !p.getName().equals(String.valueOf(socatPid)));
+        for (File process : processes == null ? new File[0] : processes) {
+            File[] fds = new File(process, "fd").listFiles();
+            for (File fd : fds == null ? new File[0] : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd.toPath()).toString().equals(programEnd)) {
+                        return true;
+                    }
+                } catch (IOException e) {
+                    // The descriptor closed while it was looked at.
+                }
+            }
         }
+        return false;
     }
 
     private boolean busy() {
