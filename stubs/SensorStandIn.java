@@ -5,12 +5,14 @@
  *
  *   java stubs/SensorStandIn.java [--port /dev/ttyDSE0] [--serial 123456] [--settings 4,0,0,8,0,0]
  *        [--values 1000,1500,2000,42] [--bits 16|18] [--profile] [--interval 10] [--temperature 235]
- *        [--max-pixel 321] [--light-level 654] [--pixels 10,20,30]
+ *        [--max-pixel 321] [--light-level 654] [--pixels 10,20,30] [--peak-pause 0] [--ignore QUERY]
  *
  * socat makes a virtual cable of two pseudo-terminals; the program's end is linked at --port, this
  * stand-in reads and writes the other end. It answers the commands that SerialSensor sends and, while
  * the program has the port open, streams the --values in turn between them. Everything it sends
- * comes from its options or from what was written to it. Stop it with Ctrl-C.
+ * comes from its options or from what was written to it. --peak-pause holds back the second half of
+ * the peak telegram for that many milliseconds; the --ignore command is printed but not answered.
+ * Stop it with Ctrl-C.
  */
 
 import java.io.File;
@@ -221,6 +223,9 @@ public class SensorStandIn {
     private void execute(String command) throws IOException, InterruptedException {
         boolean listened = listening;
         listening = false;
+        if (command.equals(options.get("ignore"))) {
+            return;
+        }
         switch (command) {
             case "LISTEN" -> listening = true;
             case "SERIAL" -> serialAsked = true;
@@ -279,7 +284,7 @@ public class SensorStandIn {
         System.out.println("Words " + Arrays.toString(Arrays.copyOf(words, 6)));
     }
 
-    private void sendPeak() throws IOException {
+    private void sendPeak() throws IOException, InterruptedException {
         int maxPixel = number("max-pixel", "321");
         int lightLevel = number("light-level", "654");
         var telegram = new byte[108];
@@ -293,6 +298,8 @@ public class SensorStandIn {
         for (int i = 0; i < 100; i++) {
             telegram[8 + i] = (byte) pixels[i % pixels.length];
         }
-        out.write(telegram);
+        out.write(telegram, 0, 58);
+        Thread.sleep(number("peak-pause", "0"));
+        out.write(telegram, 58, 50);
     }
 }
