@@ -78,7 +78,8 @@ public record Measurement(MeasurementType type, long timestamp, int sequence, in
     }
 
     public boolean hasError() {
-        return errorCode >= 0;
+        // TEMP keeps its temperature in errorCode, so it is never an error.
+        return type != MeasurementType.TEMP && errorCode >= 0;
     }
 
     public boolean hasTemperature() {
@@ -183,6 +184,8 @@ public record Measurement(MeasurementType type, long timestamp, int sequence, in
     }
 
     public int getLength() {
+        // Recomputed as in getBytes, since another instance may have overwritten the static field.
+        determineLength();
         return length;
     }
 

@@ -21,7 +21,7 @@ public class SerialProfileSensor extends SerialSensor {
     int lastHeader; // keeps the last header state the loop has been through
 
     /**
-     * The fixed size sets when a sweep is full; indices beyond it are counted but not stored.
+     * The fixed size sets when a sweep is full.
      */
     Coordinate[] sweep = new Coordinate[400];
 
@@ -128,10 +128,12 @@ public class SerialProfileSensor extends SerialSensor {
                 log.error("process() - unexpected state ({})", state);
         }
 
-        // This is checked after every byte. idx is reset only in state 0 or on the special header.
+        // This is checked after every byte. A full sweep is sent as a copy, since the next sweep
+        // fills the same array from index 0.
         if (null != sweep && idx >= sweep.length) {
             log.debug("process() - sending full sweep as measurement");
-            this.onMeasurement(buildMeasurement(sweep));
+            this.onMeasurement(buildMeasurement(sweep.clone()));
+            idx = 0;
         }
     }
 

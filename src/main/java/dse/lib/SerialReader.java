@@ -28,24 +28,23 @@ public class SerialReader implements Runnable {
     @Override
     public void run() {
         byte[] blocking = new byte[BUFFER_SIZE];
-        try {
 
-            while (running.get()) {
+        while (running.get()) {
 
-                /*
-                 * NOTE:
-                 * readBytes is blocking behavior, so we might need to use available() to avoid a stop thread condition would block in readBytes() for ever.
-                 */
-                if (comPort.readBytes(blocking, blocking.length) > 0) {
+            /*
+             * NOTE:
+             * readBytes is blocking behavior, so we might need to use available() to avoid a stop thread condition would block in readBytes() for ever.
+             */
+            if (comPort.readBytes(blocking, blocking.length) > 0) {
+                try {
                     // The unsigned conversion keeps bytes above 127 (such as header 0xAA) in the
                     // 0..255 range the handlers compare against.
                     sensor.process(Byte.toUnsignedInt(blocking[0]));
+                } catch (TelegramException e) {
+                    // A telegram error drops that byte, and reading goes on.
+                    System.err.println(e.getMessage());
                 }
             }
-
-        } catch (TelegramException e) {
-            // A telegram error ends the read loop for good, and running stays true.
-            System.err.println(e.getMessage());
         }
     }
 

@@ -118,13 +118,14 @@ public abstract class SerialSensor extends Sensor {
     public boolean openPort(SerialSensorPort port, int baudRate) {
 
         // An open port with the same path and baud rate is kept as it is. Any other request
-        // reassigns comPort to a new handle.
+        // closes it and reassigns comPort to a new handle.
         if (null != comPort && comPort.isOpen()) {
             // if port with same systemPortPath with same baudRate has already been opened - skip
             if (comPort.getSystemPortPath().equals(port.systemPortPath()) && comPort.getBaudRate() == baudRate) {
                 log.warn("openPort() - skipping as port systemPortPath and BaudRate is the same");
                 return true;
             }
+            closePort();
         }
 
         try {
@@ -158,9 +159,10 @@ public abstract class SerialSensor extends Sensor {
 
     @Override
     public void stop() {
-        // Only acts on an open port. join() can wait up to one read timeout for the reader loop to
-        // notice the flag. isProcessing is cleared in finally, even on interrupt.
-        if ((null != comPort) && (comPort.isOpen())) {
+        // Only acts on an open port that start() gave a reader. join() can wait up to one read
+        // timeout for the reader loop to notice the flag. isProcessing is cleared in finally, even
+        // on interrupt.
+        if ((null != comPort) && (comPort.isOpen()) && (null != serialReader)) {
             try {
                 serialReader.stop();
                 readerThread.join();
@@ -382,7 +384,10 @@ public abstract class SerialSensor extends Sensor {
              * NOTE:
              * readBytes is blocking behavior, so we might check on comPort.available() size to identify if a stop thread condition would reach, or use a state loop to check for specific characters.
              */
-            this.comPort.readBytes(blocking, blocking.length);
+            // A read that times out gives no byte; only the last state goes on without one.
+            if (this.comPort.readBytes(blocking, blocking.length) < 1 && peakState < 9) {
+                continue;
+            }
 
             intBlocking = Byte.toUnsignedInt(blocking[0]);
 

@@ -38,4 +38,13 @@ class MeasurementTest {
         assertEquals("Unknown error code 42", new Measurement(MeasurementType.ERROR, 42).getAscii());
         assertEquals("23.5", new Measurement(MeasurementType.TEMP, 235).getAscii());
     }
+
+    @Test
+    void lengthAndErrorBelongToEachMeasurement() {
+        var profile = new Measurement(new Coordinate[]{new Coordinate(1, 0, 0), new Coordinate(2, 0, 0)});
+        new Measurement(5000);
+        assertEquals(62, profile.getLength());
+        assertFalse(new Measurement(MeasurementType.TEMP, 235).hasError());
+        assertTrue(new Measurement(MeasurementType.ERROR, 42).hasError());
+    }
 }

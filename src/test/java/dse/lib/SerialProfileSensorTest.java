@@ -36,4 +36,24 @@ class SerialProfileSensorTest {
         assertEquals(1399 * StrictMath.cos(398 * 0.001), profile[399].x(), 1e-9);
         assertEquals(1399 * StrictMath.sin(398 * 0.001), profile[399].y(), 1e-9);
     }
+
+    @Test
+    void sweepsWithoutSpecialHeaderArriveOnceEachAndKeepTheirValues() throws Exception {
+        var sensor = new SerialProfileSensor();
+        var collector = new Collector();
+        sensor.subscribe(collector);
+        var distances = new int[800];
+        for (int i = 0; i < distances.length; i++) {
+            distances[i] = 1000 + i;
+        }
+        SerialDistanceSensorTest.feed(sensor, 0x55, 0, 0, 0xAA, 0, 0);
+        SerialDistanceSensorTest.feed(sensor, SerialDistanceSensorTest.telegrams16(distances));
+
+        var first = collector.next().coordinates();
+        var second = collector.next().coordinates();
+        assertEquals(1000, first[0].p());
+        assertEquals(1400, second[0].p());
+        assertEquals(1799, second[399].p());
+        assertNull(collector.next(200));
+    }
 }

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,7 +28,7 @@ class SerialSensorTest {
     @BeforeAll
     static void startStandIn() throws Exception {
         standIn = new StandIn("--values", "1000,1500,42", "--interval", "2", "--temperature", "187",
-                "--max-pixel", "300", "--light-level", "700", "--pixels", "5,6,7");
+                "--max-pixel", "300", "--light-level", "700", "--pixels", "5,6,7", "--peak-pause", "300");
     }
 
     @AfterAll
@@ -119,6 +120,7 @@ class SerialSensorTest {
     @Test
     void peakOnlyWhileNotStreaming() throws Exception {
         var sensor = open(new SerialDistanceSensor(), standIn);
+        // The stand-in pauses longer than a read waits in the middle of the pixels.
         var peak = sensor.peak();
         assertEquals(300, peak.getMaxPixel());
         assertEquals(700, peak.getLightLevel());
@@ -128,6 +130,32 @@ class SerialSensorTest {
         sensor.start();
         assertThrows(SensorException.class, sensor::peak);
         sensor.stop();
+        sensor.closePort();
+    }
+
+    @Test
+    void readingGoesOnAfterATelegramError() throws Exception {
+        var failed = new AtomicBoolean();
+        var sensor = open(new SerialDistanceSensor() {
+            @Override
+            protected void process(int value) throws TelegramException {
+                if (!failed.getAndSet(true)) {
+                    throw new TelegramException(TelegramError.NO_PROFILE);
+                }
+                super.process(value);
+            }
+        }, standIn);
+        sensor.setTelegramHandler(new TelegramHandler16Bit());
+        assertNotNull(stream(sensor, 1).get(0));
+    }
+
+    @Test
+    void stopBeforeStartAndReopenAtAnotherBaud() {
+        var sensor = open(new SerialDistanceSensor(), standIn);
+        sensor.stop();
+        var first = sensor.getComPort();
+        assertTrue(sensor.openPort(SerialSensor.getSerialPortByPath(standIn.port), 115200));
+        assertFalse(first.isOpen());
         sensor.closePort();
     }
 
