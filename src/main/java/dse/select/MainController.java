@@ -138,15 +138,16 @@ public class MainController {
 
         // Wait some milliseconds until query ...
         Thread.sleep(200);
-		// This replaces the telegram object. The control listeners read the field when they fire,
-		// so later edits go into the telegram just read.
-		this.selectTelegram = sensor.querySelectSettings();
+		// This replaces the telegram object only when the settings were read. The control listeners
+		// read the field when they fire, so later edits go into the telegram just read.
+		SelectTelegram telegram = sensor.querySelectSettings();
 
-		if (this.selectTelegram == null) {
+		if (telegram == null) {
 			this.labelMessage.setText("Reading settings ... Failed.");
 			sensor.closePort();
 			return;
 		}
+		this.selectTelegram = telegram;
 
 		// Populate program parameter view
 		parseSelectTelegram();
@@ -170,11 +171,16 @@ public class MainController {
 
 		// Open serial interface
 		SerialDistanceSensor sensor = new SerialDistanceSensor();
-		sensor.openPort(this.selectedPort, this.selectedBaud);
+		if (!sensor.openPort(this.selectedPort, this.selectedBaud)) {
+			this.labelMessage.setText("Updating settings ... Failed.");
+			return;
+		}
 
-		sensor.updateSelectSettings(this.selectTelegram);
-
-		sensor.closePort();
+		try {
+			sensor.updateSelectSettings(this.selectTelegram);
+		} finally {
+			sensor.closePort();
+		}
 
 		this.labelMessage.setText("Updating settings ... Done.");
 	}
@@ -278,8 +284,11 @@ public class MainController {
 		// button presses.
 		SerialDistanceSensor sensor = new SerialDistanceSensor();
 		sensor.openPort(this.selectedPort, this.selectedBaud);
-		sensor.sendAscii(command);
-		sensor.closePort();
+		try {
+			sensor.sendAscii(command);
+		} finally {
+			sensor.closePort();
+		}
 		this.labelMessage.setText("");
 	}
 

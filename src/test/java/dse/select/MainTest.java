@@ -81,6 +81,17 @@ class MainTest {
 		});
 	}
 
+	/** Refreshes the port list and chooses the port. */
+	private static void choose(Stage stage, String port) throws Exception {
+		press(stage, "Refresh");
+		onFx(() -> {
+			ChoiceBox<SerialSensorPort> ports = find(stage, "choiceSensorSerialPort");
+			ports.getSelectionModel().select(ports.getItems().stream()
+					.filter(item -> item.systemPortPath().equals(port)).findFirst().orElseThrow());
+			return null;
+		});
+	}
+
 	private static String message(Stage stage, String id) throws Exception {
 		return onFx(() -> ((Label) find(stage, id)).getText());
 	}
@@ -101,12 +112,9 @@ class MainTest {
 	@Order(2)
 	void chosenPortAndBaudAreSavedAndChosenAgain() throws Exception {
 		var stage = start();
-		ChoiceBox<SerialSensorPort> ports = find(stage, "choiceSensorSerialPort");
 		ChoiceBox<Integer> bauds = find(stage, "choiceSensorBaudRate");
-		press(stage, "Refresh");
+		choose(stage, standIn.port);
 		onFx(() -> {
-			ports.getSelectionModel().select(ports.getItems().stream()
-					.filter(port -> port.systemPortPath().equals(standIn.port)).findFirst().orElseThrow());
 			bauds.getSelectionModel().select(Integer.valueOf(115200));
 			return null;
 		});
@@ -182,10 +190,33 @@ class MainTest {
 
 	@Test
 	@Order(6)
-	void queryFailsWithTheSensorGone() throws Exception {
+	void failedSettingsQueryKeepsTheSettingsShown() throws Exception {
 		var stage = start();
+		press(stage, "Query");
+		try (var silent = new StandIn("--ignore", "QUERY")) {
+			choose(stage, silent.port);
+			press(stage, "Query");
+			assertEquals("Reading settings ... Failed.", message(stage, "labelMessage"));
+			onFx(() -> {
+				((CheckBox) find(stage, "word1LevelMode")).fire();
+				return null;
+			});
+			press(stage, "Update");
+			assertEquals("Updating settings ... Done.", message(stage, "labelMessage"));
+			silent.await("Words [17, 300, 5, 24, 9, 50]");
+		}
+		choose(stage, standIn.port);
+	}
+
+	@Test
+	@Order(7)
+	void queryAndUpdateFailWithTheSensorGone() throws Exception {
+		var stage = start();
+		press(stage, "Query");
 		standIn.close();
 		press(stage, "Query");
 		assertEquals("Reading serial number ... Failed.", message(stage, "labelMessage"));
+		press(stage, "Update");
+		assertEquals("Updating settings ... Failed.", message(stage, "labelMessage"));
 	}
 }
