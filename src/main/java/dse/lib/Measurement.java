@@ -164,19 +164,18 @@ public record Measurement(MeasurementType type, long timestamp, int sequence, in
      * @return the payload as text
      */
     public String getAscii() {
-        var s = switch (type) {
+        return switch (type) {
             case DISTANCE ->
                 String.valueOf(distance);
             case ERROR ->
                 TelegramError.getError(errorCode);
             // The value is in tenths, so 235 gives 23.5.
             case TEMP ->
-                String.valueOf((float) (errorCode / 10.f));
+                String.valueOf(errorCode / 10.f);
             case PROFILE, PROFILE_400, PROFILE_800, PROFILE_1600 -> {
                 yield Arrays.toString(coordinates);
             }
         };
-        return s;
     }
 
     public String getError() {

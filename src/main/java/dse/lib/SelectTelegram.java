@@ -108,7 +108,6 @@ public class SelectTelegram {
             var bt = new byte[2];
             bb.get(bt, 0, bt.length);
             parse(i + 1, decode(bt));
-            (new byte[15][2])[i] = bt;
         }
     }
 

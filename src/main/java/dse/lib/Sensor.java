@@ -221,6 +221,6 @@ public abstract class Sensor {
     public float getTemperature() {
         // The value is in tenths, so 235 gives 23.5. It stays 0 until a temperature has been
         // received.
-        return (float) (temperature / 10.f);
+        return temperature / 10.f;
     }
 }

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Optional;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,7 +37,7 @@ public class SensorUtilities {
             switch (++i) {
                 case 1 -> {
                     if (!line.startsWith("DSE O2DS")) {
-                        log.debug("line #{}: {}", Optional.of(i), line); // trouble
+                        log.debug("line #{}: {}", i, line); // trouble
                         throw new IOException("Invalid DSE O2DS file");
                     }
                 }

@@ -6,7 +6,6 @@ import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -100,7 +99,7 @@ public abstract class SerialSensor extends Sensor {
      */
     public static List<SerialSensorPort> getSerialPorts() {
         List<SerialSensorPort> list = new ArrayList<>();
-        for (com.fazecast.jSerialComm.SerialPort comPort : SerialPort.getCommPorts()) {
+        for (SerialPort comPort : SerialPort.getCommPorts()) {
             log.debug("getSerialPorts() - name: {}, path: {}, description: {}",
                     comPort.getSystemPortName(), comPort.getSystemPortPath(), comPort.getPortDescription());
             list.add(new SerialSensorPort(comPort.getSystemPortName(), comPort.getSystemPortPath(), comPort.getDescriptivePortName()));
@@ -335,7 +334,7 @@ public abstract class SerialSensor extends Sensor {
         }
 
         // loop control
-        AtomicBoolean loop = new AtomicBoolean(true);
+        boolean loop = true;
 
         int maxPixelNrLsb = 0;
         int maxPixelNrMsb = 0;
@@ -366,7 +365,7 @@ public abstract class SerialSensor extends Sensor {
         byte[] blocking = new byte[1];
         int intBlocking;
 
-        while (loop.get()) {
+        while (loop) {
 
             // abort once the timeout has passed
             if ((System.currentTimeMillis() - startTime) >= 500) {
@@ -377,7 +376,7 @@ public abstract class SerialSensor extends Sensor {
                 // State 10 matches no case, so the byte still read below is ignored and the loop
                 // ends.
                 peakState = 10;
-                loop.set(false);
+                loop = false;
             }
 
             /*
@@ -441,7 +440,7 @@ public abstract class SerialSensor extends Sensor {
                     log.debug("peak() - Toggle PEAK mode OFF");
 
                     // done with reading peak data
-                    loop.set(false);
+                    loop = false;
                     break;
             }
         }

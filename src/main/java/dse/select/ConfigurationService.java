@@ -37,11 +37,10 @@ public class ConfigurationService {
 	private void initialize() {
 		String homeDirectory = System.getProperty("user.home");
 		var configDirectory = new File(homeDirectory, ".config");
-		var configFolder = new File(configDirectory.getAbsolutePath());
 
-		if (!configFolder.exists()) {
-			log.info("initialize() - Creating config folder: {}", configFolder);
-			configFolder.mkdirs();
+		if (!configDirectory.exists()) {
+			log.info("initialize() - Creating config folder: {}", configDirectory);
+			configDirectory.mkdirs();
 		}
 
 		this.configuration = new Properties();
