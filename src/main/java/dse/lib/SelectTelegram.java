@@ -63,8 +63,7 @@ public class SelectTelegram {
         _runningAverageFilterSize = false;
         runningAverageMaximumZero = 0;
         _runningAverageMaximumZero = false;
-        // 8 is the id of BaudRate.BPS_38400.
-        baudRateNumber = 8;
+        baudRateNumber = BaudRate.BPS_38400.getId();
         _baudRateNumber = false;
         medianModeSize = 0;
         _medianModeSize = false;
