@@ -60,10 +60,10 @@ public abstract class Sensor {
      * method must be used to publish the measurement.
      * </p>
      *
-     * @param type telegram number, such as 0x11, 0x21, etc.
+     * @param value byte received from the sensor, 0 to 255
      * @throws dse.lib.TelegramException
      */
-    protected abstract void process(int type) throws TelegramException;
+    protected abstract void process(int value) throws TelegramException;
 
     /**
      * Set the sensor property specified with the value.
@@ -144,9 +144,9 @@ public abstract class Sensor {
      * The measurement is submitted directly into the stream to publish to
      * subscribers.
      *
-     * @param distance the measurement to publish
+     * @param measurement the measurement to publish
      */
-    protected void onMeasurement(Measurement distance) {
+    protected void onMeasurement(Measurement measurement) {
         // This counts measurements per window of just over one second, with timestamp in
         // nanoseconds.
         frequency++;
@@ -156,7 +156,7 @@ public abstract class Sensor {
             frequency = 0;
         }
         // submit data to all subscribers as is
-        submissionPublisher.offer(distance, null);
+        submissionPublisher.offer(measurement, null);
     }
 
     /**

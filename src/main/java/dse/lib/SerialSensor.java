@@ -47,7 +47,7 @@ public abstract class SerialSensor extends Sensor {
     }
 
     @Override
-    protected abstract void process(int b) throws TelegramException;
+    protected abstract void process(int value) throws TelegramException;
 
     @Override
     public abstract String getType();

@@ -21,7 +21,7 @@ public class SerialTelegram {
 
         // The capacity of exactly 4 is checked, not the remaining bytes.
         if (buffer.capacity() != 4) {
-            throw new IllegalArgumentException("SelectTelegram() - Incorrect size of Serial Telegram");
+            throw new IllegalArgumentException("SerialTelegram() - Incorrect size of Serial Telegram");
         }
 
         // Read as a big-endian signed int.
