@@ -33,10 +33,8 @@ public class Main extends Application {
 
         stage.setScene(scene);
         stage.show();
-        stage.setOnCloseRequest(event -> Platform.exit());
 
-		// This replaces the handler set just above, so only this one runs. System.exit also ends
-		// any threads still running.
+		// System.exit also ends any threads still running.
 		stage.setOnCloseRequest(event -> {
 			Platform.exit();
 			System.exit(0);
