@@ -238,8 +238,6 @@ public class SensorStandIn {
             }
             case "QUERY" -> {
                 if (listened) {
-                    // The program flushes its input right after asking, so the reply comes a little later.
-                    Thread.sleep(20);
                     var reply = new byte[31];
                     for (int i = 0; i < words.length; i++) {
                         reply[2 * i] = (byte) (words[i] >> 8);
